@@ -28,6 +28,9 @@ import java.util.List;
  */
 public class RouteService extends Service implements ILocationUser {
 
+    // Kilocalories an adult of about 70 kg burns walking one kilometre.
+    private static final double KCAL_PER_KILOMETER_WALKED = 50;
+
     private final IBinder _mBinder = new LocalBinder();
     public GeoFenceService geofenceService;
     public CordovaProvider cordovaProvider;
@@ -168,11 +171,11 @@ public class RouteService extends Service implements ILocationUser {
     }
 
     private float getKilometers(Location location) {
-        return location.distanceTo(this._lastKnownLocation);
+        return location.distanceTo(this._lastKnownLocation) / 1000;
     }
 
     private double getBurnedCalories(Location location) {
-        return 1;//TODO: implement
+        return this.getKilometers(location) * KCAL_PER_KILOMETER_WALKED;
     }
 
     public Route GetCurrentRoute(){
