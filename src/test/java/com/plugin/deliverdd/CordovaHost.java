@@ -29,6 +29,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -40,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class CordovaHost implements CordovaInterface, CordovaWebView {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final DeliverddPlugin plugin = new DeliverddPlugin();
-    public final LocationService locationService = Robolectric.buildService(LocationService.class).get();
+    public final LocationService locationService;
     private final Map<String, List<PluginResult>> _results = new HashMap<>();
     private int _callbacks = 0;
     private long _fixTime = System.currentTimeMillis();
@@ -50,14 +51,15 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
         if (locationGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        RouteService routeService = Robolectric.buildService(RouteService.class).get();
-        register(app, locationService);
-        register(app, routeService);
-        locationService.onCreate();
+        ServiceController<LocationService> location = Robolectric.buildService(LocationService.class);
+        ServiceController<RouteService> route = Robolectric.buildService(RouteService.class);
+        register(app, location.get());
+        register(app, route.get());
+        locationService = location.create().get();
         // On a device the plugin's connection to RouteService arrives before RouteService's own
         // connection to LocationService.
         plugin.initialize(this, this);
-        routeService.onCreate();
+        route.create();
         idle();
     }
 

@@ -68,6 +68,7 @@ public class RouteTest {
         assertTrue(all.isEmpty());
 
         host.fix(52.10, 5.12, WALKING);
+        host.fix(52.1001, 5.12, WALKING);
         assertEquals(2, visited.size());
         assertEquals(1, all.size());
         assertEquals("[1,2]", json(host.exec("getRouteData", "[0]")).getJSONArray("visitedGeoFences").toString());
