@@ -45,8 +45,16 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
     private final Map<String, List<PluginResult>> _results = new HashMap<>();
     private int _callbacks = 0;
     private long _fixTime = System.currentTimeMillis();
+    private final boolean _appStarted;
 
     public CordovaHost(boolean locationGranted) {
+        this(locationGranted, true);
+    }
+
+    /**
+     * Without the app, Android creates the services alone, as when it recreates them.
+     */
+    public CordovaHost(boolean locationGranted, boolean appStarted) {
         Application app = activity.getApplication();
         if (locationGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -58,7 +66,10 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
         locationService = location.create().get();
         // On a device the plugin's connection to RouteService arrives before RouteService's own
         // connection to LocationService.
-        plugin.initialize(this, this);
+        _appStarted = appStarted;
+        if (appStarted) {
+            plugin.initialize(this, this);
+        }
         route.create();
         idle();
     }
@@ -122,7 +133,9 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
      * shared database instance goes with it.
      */
     public void stop() {
-        plugin.onDestroy();
+        if (_appStarted) {
+            plugin.onDestroy();
+        }
         locationManager().removeUpdates(locationService);
         ReflectionHelpers.setStaticField(MySQLiteHelper.class, "INSTANCE", null);
     }

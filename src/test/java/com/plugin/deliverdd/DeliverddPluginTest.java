@@ -80,7 +80,7 @@ public class DeliverddPluginTest {
         // initialize asks only when neither is granted, requestPermission when either is missing.
         host.exec("initialize", "[]");
         assertSame(asked, activity.getLastRequestedPermission());
-        assertTrue(host.exec("requestPermission", "[]").isEmpty());
+        assertEquals("No Permission", host.exec("requestPermission", "[]").get(0).getMessage());
         assertNotSame(asked, activity.getLastRequestedPermission());
         assertEquals("No Permission", host.exec("hasPermission", "[]").get(0).getMessage());
 
@@ -96,7 +96,7 @@ public class DeliverddPluginTest {
         String start = "[{\"startMessageId\": 1}]";
         assertEquals(PluginResult.Status.OK, host.exec("start", start).get(0).getStatus());
 
-        assertTrue(host.exec("start", start).isEmpty());
+        assertEquals("Last route not finished", host.exec("start", start).get(0).getMessage());
         host.exec("start", start);
         assertEquals(2, first.size());
         assertTrue(first.get(1).getMessage().contains("java.lang.Exception: Last route not finished\n\tat "));

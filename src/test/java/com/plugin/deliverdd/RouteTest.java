@@ -12,6 +12,7 @@ import android.location.Location;
 
 import com.plugin.deliverdd.lib.data.dal.MySQLiteHelper;
 import com.plugin.deliverdd.lib.data.geofence.GeoFence;
+import com.plugin.deliverdd.lib.data.location.Position;
 
 import java.util.List;
 
@@ -227,13 +228,14 @@ public class RouteTest {
         JSONArray positions = locations();
         assertEquals(2, positions.length());
         assertEquals(52.1, positions.getJSONObject(1).getDouble("latitude"), 1e-9);
-        assertEquals(5, positions.getJSONObject(1).getLong("startMessageId"));
+        assertEquals(5, Position.fromJson(positions.getJSONObject(1)).StartMessageId);
     }
 
     @Test
     public void aRestartedAppContinuesTheUnfinishedRouteWithItsFences() throws Exception {
         host = new CordovaHost(true);
         host.exec("addGeoFence", fence(1, 52.09, 5.12, 30));
+        host.exec("addGeoFence", fence(2, 52.10, 5.12, 30));
         host.exec("start", START);
         host.fix(52.0, 5.0, WALKING);
         host.stop();
@@ -244,5 +246,14 @@ public class RouteTest {
         assertEquals(1, visited.size());
         assertEquals(2, locations().length());
         assertEquals(5, json(host.exec("getLastRoute", "[]")).getLong("startMessageId"));
+        host.stop();
+
+        // Android recreates the service with no app bound to it, and it records on.
+        host = new CordovaHost(true, false);
+        host.fix(52.099, 5.12, WALKING);
+        host.fix(52.10, 5.12, WALKING);
+        assertEquals(4, DatabaseUtils.queryNumEntries(database(), "positions"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(database(), "geofences", "visited = 1"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(database(), "routes", "kilometers > 0.1"));
     }
 }

@@ -36,7 +36,7 @@ public class CordovaCallbackHandler {
     public CallbackContext getContext(String identifier)
     {
         for (CallbackItem item : _callbackListeners) {
-            if (item.identifier.equals(identifier))
+            if (item.identifier == null ? identifier == null : item.identifier.equals(identifier))
             {
                 return item.context;
             }

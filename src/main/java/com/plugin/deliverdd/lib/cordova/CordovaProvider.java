@@ -74,6 +74,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -88,6 +89,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -159,6 +161,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -173,6 +176,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -180,11 +184,12 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
     {
         try {
             // This requests permission when either fine or coarse location is missing. In that
-            // case this callback gets no reply here, and success is sent only when both are
+            // case this callback gets "No Permission", and success is sent only when both are
             // already granted.
             if (ActivityCompat.checkSelfPermission(_cordovaInterface.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(_cordovaInterface.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(_cordovaInterface.getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 225);
                 ActivityCompat.requestPermissions(_cordovaInterface.getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 225);
+                callbackContext.error("No Permission");
             } else {
                 callbackContext.success();
             }
@@ -193,6 +198,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -204,6 +210,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -216,7 +223,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
     {
         try {
             JSONObject params = args.getJSONObject(0);
-            int startMessageId = params.getInt("startMessageId");
+            long startMessageId = params.getLong("startMessageId");
 
             // The provider registers itself as the geofence listener before the route starts.
             // onGeoFence and onAllGeoFencesVisited are only delivered after this.
@@ -226,6 +233,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -237,6 +245,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -248,6 +257,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -259,6 +269,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -280,6 +291,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -294,6 +306,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -307,6 +320,7 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
         }
         catch (Exception ex) {
             ReportError(ex);
+            callbackContext.error(ex.getMessage());
         }
     }
 
@@ -504,5 +518,6 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
     public void onDestroy() {
         // This closes the shared SQLite helper instance obtained through getInstance.
         MySQLiteHelper.getInstance(_cordovaInterface.getActivity()).close();
+        _cordovaInterface.getActivity().unbindService(mConnection);
     }
 }

@@ -43,10 +43,10 @@ public class GeoFenceService implements ILocationUser {
     }
 
     /**
-     * A listener already registered is not added again.
+     * A listener already registered, or none, is not added.
      */
     public void addGeoFenceListener(IGeoFenceUser user) {
-        if (!this._geoFenceUsers.contains(user)) {
+        if (user != null && !this._geoFenceUsers.contains(user)) {
             this._geoFenceUsers.add(user);
         }
     }

@@ -159,11 +159,15 @@ public class RouteService extends Service implements ILocationUser {
 
         double calories = this._currentRoute._calories + this.getBurnedCalories(location);
         this._currentRoute.setCalories(calories);
-        this.cordovaProvider.onCalorieUpdate(calories);
+        if (this.cordovaProvider != null) {
+            this.cordovaProvider.onCalorieUpdate(calories);
+        }
 
         float kilometers = this._currentRoute._kilometers + this.getKilometers(location);
         this._currentRoute.setKilometers(kilometers);
-        this.cordovaProvider.onDistanceUpdate(kilometers);
+        if (this.cordovaProvider != null) {
+            this.cordovaProvider.onDistanceUpdate(kilometers);
+        }
 
         // Persists the totals after each update so a restarted service continues from them.
         this._routeDbProvider.update(this._currentRoute);

@@ -24,14 +24,14 @@ public class Position {
         Position pos = new Position();
         try {
             pos.Id = obj.getInt("id");
-            pos.StartMessageId = obj.getLong("StartMessageId");
-            pos.PositionDate = obj.getLong("PositionDate");
-            pos.Latitude = obj.getDouble("Latitude");
-            pos.Longitude = obj.getDouble("Longitude");
-            pos.Accuracy = (float) obj.getDouble("Accuracy");
-            pos.Altitude = obj.getDouble("Altitude");
-            pos.Heading = (float) obj.getDouble("Heading");
-            pos.Speed = obj.getDouble("Speed");
+            pos.StartMessageId = obj.getLong("startMessageId");
+            pos.PositionDate = obj.getLong("positionDate");
+            pos.Latitude = obj.getDouble("latitude");
+            pos.Longitude = obj.getDouble("longitude");
+            pos.Accuracy = (float) obj.getDouble("accuracy");
+            pos.Altitude = obj.getDouble("altitude");
+            pos.Heading = (float) obj.getDouble("heading");
+            pos.Speed = obj.getDouble("speed");
             return pos;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -167,7 +167,7 @@ public class RouteProvider {
 			route = new Route();
 			route.setStartTime(c.getLong(c.getColumnIndex(RouteTable.StartTimestamp)));
 			route.setEndTime(c.getLong(c.getColumnIndex(RouteTable.StopTimestamp)));
-			route.setStartMessageId(c.getInt(c.getColumnIndex(RouteTable.StartMessageId)));
+			route.setStartMessageId(c.getLong(c.getColumnIndex(RouteTable.StartMessageId)));
 			route.setId(c.getLong(c.getColumnIndex(RouteTable.Id)));
 			route.setKilometers(c.getFloat(c.getColumnIndex(RouteTable.Kilometers)));
 			route.setCalories(c.getDouble(c.getColumnIndex(RouteTable.Calories)));
