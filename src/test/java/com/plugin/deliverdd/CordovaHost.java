@@ -74,9 +74,9 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
         idle();
     }
 
-    private static void register(Context app, Service service) {
+    private static void register(Application app, Service service) {
         Intent intent = new Intent(app, service.getClass());
-        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
     }
 

@@ -7,7 +7,7 @@ import org.apache.cordova.CallbackContext;
  */
 public class CallbackItem {
     public String identifier;
-    public org.apache.cordova.CallbackContext context;
+    public CallbackContext context;
 
     public CallbackItem(String identifier, CallbackContext context) {
         this.context = context;

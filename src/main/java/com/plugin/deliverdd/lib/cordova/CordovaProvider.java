@@ -444,10 +444,10 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
 
             // The empty array supplies the element type both to Simplify3D and to toArray.
             Point3D[] point3Ds = new Point3D[0];
-            Simplify3D sp = new Simplify3D(point3Ds);
+            Simplify3D<Point3D> sp = new Simplify3D<>(point3Ds);
             Point3D[] array = points.toArray(point3Ds);
             // Passing true asks for the highest-quality simplification.
-            Point3D[] pointResult = (Point3D[]) sp.simplify(array, tolerance, true);
+            Point3D[] pointResult = sp.simplify(array, tolerance, true);
 
             for (Point3D point3D : pointResult) {
                 Position position = new Position();

@@ -208,11 +208,10 @@ public class RouteService extends Service implements ILocationUser {
         Log.i(this.getClass().getName(),"LocationService Ready");
         this._locationService = locationService;
         this.geofenceService = new GeoFenceService(_locationService,_geoFenceDbProvider);
-        // An unfinished route is resumed only if its end time is null or 0.
+        // An unfinished route is resumed only if its end time is 0, as a null one reads.
         this._currentRoute = this._routeDbProvider.getUnfinishedRoute();
         if(this._currentRoute != null){
-            Long _endTime = this._currentRoute._endTime;
-            if(_endTime == null || this._currentRoute._endTime == 0) {
+            if(this._currentRoute._endTime == 0) {
                 Log.i(this.getClass().getName(), "Route continue with id: " + this._currentRoute._id);
                 this.startOrContinue();
             }
@@ -229,9 +228,9 @@ public class RouteService extends Service implements ILocationUser {
             return;
         }
 
-        Long now = new Date().getTime();
+        long now = new Date().getTime();
         for(Route route : routes){
-            Long delta = now - route.getStartTime();
+            long delta = now - route.getStartTime();
 
             // 24L keeps the product in long arithmetic. For days = 7, the limit is 604,800,000 ms.
             if(delta >= days * 24L * 60 * 60 * 1000){

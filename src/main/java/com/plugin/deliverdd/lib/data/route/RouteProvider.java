@@ -66,15 +66,14 @@ public class RouteProvider {
 
 		_database = _dbHelper.getWritableDatabase();
     		// Start time is wall-clock milliseconds since the epoch.
-    		Date d = new Date();
-		Long miniSeconds = d.getTime();
+		long miniSeconds = new Date().getTime();
 		
 		ContentValues cv = new ContentValues();
 		cv.put(RouteTable.StartMessageId, startMessageId);
 		cv.put(RouteTable.StartTimestamp, miniSeconds);
 
 		// insert returns -1 on failure. The returned route carries that id either way.
-		Long newId = _database.insert(RouteTable.TableName, null,cv);
+		long newId = _database.insert(RouteTable.TableName, null,cv);
 		
 		Route route = new Route();
 		route.setStartMessageId(startMessageId);
@@ -92,8 +91,7 @@ public class RouteProvider {
 		Log.i(getClass().getName(), "Finishing route with id: " + route.getId());
 		
 		_database = _dbHelper.getWritableDatabase();
-		Date d = new Date();
-		Long miniSeconds = d.getTime();
+		long miniSeconds = new Date().getTime();
 		
 		ContentValues cv = new ContentValues();
 		cv.put(RouteTable.StopTimestamp, miniSeconds);
