@@ -480,11 +480,11 @@ public class CordovaProvider implements IGeoFenceUser, IRouteUser
     private JSONArray getVisitedGeoFences() throws JSONException
     {
         GeoFenceProvider geoFenceProvider = new GeoFenceProvider(_cordovaInterface.getActivity().getBaseContext());
-        ArrayList<GeoFence> positions = geoFenceProvider.all();
+        ArrayList<GeoFence> geoFences = geoFenceProvider.all();
 
         JSONArray jArray = new JSONArray();
 
-        for (GeoFence geoFence : positions) {
+        for (GeoFence geoFence : geoFences) {
             if (geoFence.Visited) {
                 jArray.put(geoFence.Identifier);
             }

@@ -8,7 +8,7 @@ import java.io.StringWriter;
  */
 public class Logger {
 
-    private String _logEnties;
+    private String _logEntries;
 
     /**
      * Returns one shared instance, created on the first call.
@@ -33,26 +33,26 @@ public class Logger {
     }
 
     public Logger(){
-        _logEnties = "";
+        _logEntries = "";
     }
 
     public void Info(String str){
-        _logEnties += str + NewLine;
+        _logEntries += str + NewLine;
     }
 
     public void Debug(String str){
-        _logEnties += str + NewLine;
+        _logEntries += str + NewLine;
     }
 
     public void Error(String str){
-        _logEnties += str + NewLine;
+        _logEntries += str + NewLine;
     }
 
     /**
      * Records only the exception message; use getStackTrace for the full trace.
      */
     public void Error(Exception e){
-        _logEnties += e.getMessage() + NewLine;
+        _logEntries += e.getMessage() + NewLine;
     }
 
 }

@@ -159,7 +159,7 @@ public class MySQLiteHelper  extends SQLiteOpenHelper {
     /**
      * Builds the statement only; ClearAll executes it.
      */
-    private String ClearPositions()
+    private String getClearPositionsQuery()
     {
         StringBuilder sb = new StringBuilder();
         sb.append("delete from ");
@@ -168,7 +168,7 @@ public class MySQLiteHelper  extends SQLiteOpenHelper {
         return sb.toString();
     }
 
-    private String ClearRoutes()
+    private String getClearRoutesQuery()
     {
         StringBuilder sb = new StringBuilder();
         sb.append("delete from ");
@@ -193,7 +193,7 @@ public class MySQLiteHelper  extends SQLiteOpenHelper {
     public void ClearAll()
     {
         SQLiteDatabase db = getWritableDatabase();
-        db.execSQL(ClearPositions());
-        db.execSQL(ClearRoutes());
+        db.execSQL(getClearPositionsQuery());
+        db.execSQL(getClearRoutesQuery());
     }
 }

@@ -43,7 +43,7 @@ public class RouteProvider {
 		_database = _dbHelper.getWritableDatabase();
 		String query = "SELECT * FROM " + RouteTable.TableName;
 		Cursor c = _database.rawQuery(query, null);
-		ArrayList<Route> listReponse = new ArrayList<Route>();
+		ArrayList<Route> listResponse = new ArrayList<Route>();
 		c.moveToFirst();
 		while (!c.isAfterLast()){
 			Route route = new Route();
@@ -53,12 +53,12 @@ public class RouteProvider {
 			route._startTime = c.getLong(c.getColumnIndex(RouteTable.StartTimestamp));
 			route._endTime = c.getLong(c.getColumnIndex(RouteTable.StopTimestamp));
 			route._startMessageId = c.getLong(c.getColumnIndex(RouteTable.StartMessageId));
-			listReponse.add(route);
+			listResponse.add(route);
 			
 			c.moveToNext();
 		}
 		c.close();
-		return listReponse;
+		return listResponse;
 	}
 	
 	public Route startRoute(long startMessageId) {
@@ -66,18 +66,18 @@ public class RouteProvider {
 
 		_database = _dbHelper.getWritableDatabase();
     		// Start time is wall-clock milliseconds since the epoch.
-		long miniSeconds = new Date().getTime();
+		long milliseconds = new Date().getTime();
 		
 		ContentValues cv = new ContentValues();
 		cv.put(RouteTable.StartMessageId, startMessageId);
-		cv.put(RouteTable.StartTimestamp, miniSeconds);
+		cv.put(RouteTable.StartTimestamp, milliseconds);
 
 		// insert returns -1 on failure. The returned route carries that id either way.
 		long newId = _database.insert(RouteTable.TableName, null,cv);
 		
 		Route route = new Route();
 		route.setStartMessageId(startMessageId);
-		route.setStartTime(miniSeconds);
+		route.setStartTime(milliseconds);
 		route.setId(newId);
 		Log.i(this.getClass().getName(), "Returning new route with id: " + newId);
 		return route;
@@ -91,13 +91,13 @@ public class RouteProvider {
 		Log.i(getClass().getName(), "Finishing route with id: " + route.getId());
 		
 		_database = _dbHelper.getWritableDatabase();
-		long miniSeconds = new Date().getTime();
+		long milliseconds = new Date().getTime();
 		
 		ContentValues cv = new ContentValues();
-		cv.put(RouteTable.StopTimestamp, miniSeconds);
+		cv.put(RouteTable.StopTimestamp, milliseconds);
 		
 		_database.update(RouteTable.TableName, cv, "startMessageId = " + route.getStartMessageId(), null);
-		route.setEndTime(miniSeconds);
+		route.setEndTime(milliseconds);
 		Log.i(getClass().getName(), "Route with id: " + route.getId() + " finished");
 	}
 	
